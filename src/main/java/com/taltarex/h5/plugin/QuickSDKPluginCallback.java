@@ -60,7 +60,7 @@ public class QuickSDKPluginCallback {
         });
     }
 
-    private static String handleParam(String oriParam) {
+    static String handleParam(String oriParam) {
         if (TextUtils.isEmpty(oriParam)) {
             return oriParam;
         }
