@@ -7,7 +7,6 @@ import com.taltarex.h5.logger.Logger;
 public abstract class JSInterface {
     private WebView webView;
     private com.tencent.smtt.sdk.WebView webViewX5;
-    private boolean injectResult;
 
     public abstract String GetInjectedName();
 
@@ -15,7 +14,6 @@ public abstract class JSInterface {
         try {
             webView.addJavascriptInterface(this, GetInjectedName());
             this.webView = webView;
-            injectResult = true;
         } catch (Exception e) {
             Logger.t("inject").e(GetInjectedName() + ": " + e);
         }
@@ -25,14 +23,13 @@ public abstract class JSInterface {
         try {
             webView.addJavascriptInterface(this, GetInjectedName());
             webViewX5 = webView;
-            injectResult = true;
         } catch (Exception e) {
             Logger.t("inject").e(GetInjectedName() + ": " + e);
         }
     }
 
     public boolean GetInjectResult() {
-        return injectResult;
+        return webView != null || webViewX5 != null;
     }
 
     public void EvaluateJavascript(String script) {
