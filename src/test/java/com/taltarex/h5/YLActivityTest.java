@@ -35,6 +35,13 @@ import org.robolectric.shadows.ShadowLog;
 public class YLActivityTest {
     private YLActivity activity;
     private WebView webView;
+    private Uri[] chosen = {Uri.EMPTY};
+    private final ValueCallback<Uri[]> chooserCallback = new ValueCallback<Uri[]>() {
+        @Override
+        public void onReceiveValue(Uri[] value) {
+            chosen = value;
+        }
+    };
 
     @Before
     public void setUp() {
@@ -54,11 +61,7 @@ public class YLActivityTest {
 
     @Test
     public void startUsesX5WhenMetaDataAsks() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.putString("USE_X5", "true");
-        YLActivity x5Activity = Robolectric.buildActivity(YLActivity.class).setup().get();
-        com.tencent.smtt.sdk.WebView x5View = (com.tencent.smtt.sdk.WebView) ((ViewGroup) x5Activity.findViewById(android.R.id.content)).getChildAt(0);
-        WebView inner = (WebView) x5View.getView();
+        WebView inner = startX5();
         assertEquals("https://game/index.html", shadowOf(inner).getLastLoadedUrl());
         assertTrue(shadowOf(inner).getJavascriptInterface("SF_Android") instanceof AndroidJSInterface);
         assertTrue(shadowOf(inner).getJavascriptInterface("SF_QuickSDK") instanceof QuickSDKJSInterface);
@@ -104,17 +107,29 @@ public class YLActivityTest {
 
     @Test
     public void fileChooserResultReachesPage() {
-        final Uri[][] chosen = new Uri[1][];
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
-            @Override
-            public void onReceiveValue(Uri[] value) {
-                chosen[0] = value;
-            }
-        }, new ImageChooserParams());
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, chooserCallback, new ImageChooserParams());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen);
 
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, chooserCallback, new ImageChooserParams());
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://images/1")));
-        assertArrayEquals(new Uri[]{Uri.parse("content://images/1")}, chosen[0]);
+        assertArrayEquals(new Uri[]{Uri.parse("content://images/1")}, chosen);
+    }
+
+    @Test
+    public void x5FileChooserCancelAnswersPage() {
+        WebView inner = startX5();
+        shadowOf(inner).getWebChromeClient().onShowFileChooser(inner, chooserCallback, new ImageChooserParams());
+        shadowOf(YLActivity.GetInstance()).receiveResult(shadowOf(YLActivity.GetInstance()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen);
+    }
+
+    private WebView startX5() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.putString("USE_X5", "true");
+        YLActivity x5Activity = Robolectric.buildActivity(YLActivity.class).setup().get();
+        return (WebView) ((com.tencent.smtt.sdk.WebView) ((ViewGroup) x5Activity.findViewById(android.R.id.content)).getChildAt(0)).getView();
     }
 
     private static class ImageChooserParams extends WebChromeClient.FileChooserParams {

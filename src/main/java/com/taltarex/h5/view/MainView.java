@@ -86,6 +86,7 @@ public class MainView {
                         ret = new WebResourceResponse(mime, encoding, 200, "OK", respHeaders, data);
                     }
                 } catch (Exception e) {
+                    Logger.t("asset").e(url + ": " + e);
                 }
 
                 return ret;
@@ -119,6 +120,7 @@ public class MainView {
                         ret = new WebResourceResponse(mime, encoding, 200, "OK", respHeaders, data);
                     }
                 } catch (Exception e) {
+                    Logger.t("asset").e(request.getUrl() + ": " + e);
                 }
 
                 return ret;
@@ -259,6 +261,9 @@ public class MainView {
                 fileCallback.onReceiveValue(results);
                 fileCallback = null;
             }
+        } else if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
         }
     }
 

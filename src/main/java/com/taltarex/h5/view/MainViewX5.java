@@ -85,6 +85,7 @@ public class MainViewX5 {
                         ret = new WebResourceResponse(mime, encoding, 200, "OK", respHeaders, data);
                     }
                 } catch (Exception e) {
+                    Logger.t("asset").e(url + ": " + e);
                 }
 
                 return ret;
@@ -117,6 +118,7 @@ public class MainViewX5 {
                         ret = new WebResourceResponse(mime, encoding, 200, "OK", respHeaders, data);
                     }
                 } catch (Exception e) {
+                    Logger.t("asset").e(request.getUrl() + ": " + e);
                 }
 
                 return ret;
@@ -258,6 +260,9 @@ public class MainViewX5 {
                 fileCallback.onReceiveValue(results);
                 fileCallback = null;
             }
+        } else if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
         }
     }
 
