@@ -64,8 +64,7 @@ public class MainView {
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                String localAssetPrefix = URL_NATIVE;
-                if (url == null || !url.startsWith(localAssetPrefix)) {
+                if (url == null || !url.startsWith(URL_NATIVE)) {
                     return null;
                 }
 

@@ -63,8 +63,7 @@ public class MainViewX5 {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                String localAssetPrefix = "https://game/";
-                if (url == null || !url.startsWith(localAssetPrefix)) {
+                if (url == null || !url.startsWith(MainView.URL_NATIVE)) {
                     return null;
                 }
 
@@ -100,7 +99,7 @@ public class MainViewX5 {
                 WebResourceResponse ret = null;
                 try {
                     Uri uri = request.getUrl();
-                    if (uri == null || !uri.toString().startsWith("https://game/")) {
+                    if (uri == null || !uri.toString().startsWith(MainView.URL_NATIVE)) {
                         return null;
                     }
 
