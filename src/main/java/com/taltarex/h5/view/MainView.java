@@ -74,8 +74,7 @@ public class MainView {
                     JSONObject assetInfo = NativeAssetManager.GetLocalAssetInfo(uri.getPath());
                     if (assetInfo == null) {
                         // return 404 not found
-                        ret = new WebResourceResponse("", "", 404, "Not Found", null, null);
-                        return ret;
+                        return new WebResourceResponse("", "", 404, "Not Found", null, null);
                     }
 
                     String mime = assetInfo.optString("mime", "");
@@ -108,8 +107,7 @@ public class MainView {
                     JSONObject assetInfo = NativeAssetManager.GetLocalAssetInfo(uri.getPath());
                     if (assetInfo == null) {
                         // return 404 not found
-                        ret = new WebResourceResponse("", "", 404, "Not Found", null, null);
-                        return ret;
+                        return new WebResourceResponse("", "", 404, "Not Found", null, null);
                     }
 
                     String mime = assetInfo.optString("mime", "");

@@ -73,8 +73,7 @@ public class MainViewX5 {
                     JSONObject assetInfo = NativeAssetManager.GetLocalAssetInfo(uri.getPath());
                     if (assetInfo == null) {
                         // return 404 not found
-                        ret = new WebResourceResponse("", "", 404, "Not Found", null, null);
-                        return ret;
+                        return new WebResourceResponse("", "", 404, "Not Found", null, null);
                     }
 
                     String mime = assetInfo.optString("mime", "");
@@ -106,8 +105,7 @@ public class MainViewX5 {
                     JSONObject assetInfo = NativeAssetManager.GetLocalAssetInfo(uri.getPath());
                     if (assetInfo == null) {
                         // return 404 not found
-                        ret = new WebResourceResponse("", "", 404, "Not Found", null, null);
-                        return ret;
+                        return new WebResourceResponse("", "", 404, "Not Found", null, null);
                     }
 
                     String mime = assetInfo.optString("mime", "");
