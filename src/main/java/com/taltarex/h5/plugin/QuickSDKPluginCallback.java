@@ -10,7 +10,7 @@ public class QuickSDKPluginCallback {
         YLActivity.GetInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onInit\"" + ", JSON.parse(\"%s\"))", handleParam(result)));
+                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onInit\", JSON.parse(\"%s\"))", handleParam(result)));
             }
         });
     }
@@ -19,7 +19,7 @@ public class QuickSDKPluginCallback {
         YLActivity.GetInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onLogin\"" + ", JSON.parse(\"%s\"))", handleParam(result)));
+                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onLogin\", JSON.parse(\"%s\"))", handleParam(result)));
             }
         });
     }
@@ -28,7 +28,7 @@ public class QuickSDKPluginCallback {
         YLActivity.GetInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onLogout\"" + ", JSON.parse(\"%s\"))", handleParam(result)));
+                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onLogout\", JSON.parse(\"%s\"))", handleParam(result)));
             }
         });
     }
@@ -37,7 +37,7 @@ public class QuickSDKPluginCallback {
         YLActivity.GetInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onSwitchAccount\"" + ", JSON.parse(\"%s\"))", handleParam(result)));
+                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onSwitchAccount\", JSON.parse(\"%s\"))", handleParam(result)));
             }
         });
     }
@@ -46,7 +46,7 @@ public class QuickSDKPluginCallback {
         YLActivity.GetInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onPay\"" + ", JSON.parse(\"%s\"))", handleParam(result)));
+                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onPay\", JSON.parse(\"%s\"))", handleParam(result)));
             }
         });
     }
@@ -55,7 +55,7 @@ public class QuickSDKPluginCallback {
         YLActivity.GetInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onExit\"" + ", JSON.parse(\"%s\"))", handleParam(result)));
+                QuickSDKJSInterface.RunScript(String.format("JS_QuickSDK.CallFunc(\"onExit\", JSON.parse(\"%s\"))", handleParam(result)));
             }
         });
     }
